@@ -62,12 +62,18 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         gameData = getSharedPreferences("GameData", MODE_PRIVATE);
         gameDataEditor = gameData.edit();
-        // With no stored value this is false, so ads and the promo banner appear only after
-        // something has stored true.
-        showAdvertisement = gameData.getBoolean("showAdvertisement", false);
-        boolean showRelaxingTangleBannerAd = gameData.getBoolean("showRelaxingTangleBannerAd", false);
+        // With no stored value this is true, so ads and the promo banner appear until a purchase,
+        // a restore or a banner tap stores false.
+        showAdvertisement = gameData.getBoolean("showAdvertisement", true);
+        boolean showRelaxingTangleBannerAd = gameData.getBoolean("showRelaxingTangleBannerAd", true);
         int noOfTimesAppUsed = gameData.getInt("noOfTimesAppUsed", 0);
         gameDataEditor.putInt("noOfTimesAppUsed", noOfTimesAppUsed + 1).apply();
+        // From the second launch on, the rate popup opens until Rating has opened the store page.
+        if (noOfTimesAppUsed > 0 && getSharedPreferences("AppSettings", MODE_PRIVATE).getBoolean("showRateAppPopup", true))
+            startActivity(new Intent(this, Rating.class));
+
+        bp = BillingProcessor.newBillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
+        bp.initialize();
 
         if(isRussianLanguage())
             adTimerCounter = 3;

@@ -41,5 +41,7 @@ public class Rating extends AppCompatActivity {
         });
 
         backTab.setOnClickListener(v -> finish());
+
+        new InAppReviewHelper(this).requestAndLaunchReviewFlow();
     }
 }
