@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         Handler adTimerHandler = new Handler(Looper.getMainLooper());
         // The delay is in milliseconds, so 3 minutes becomes 3 * 60000 = 180000 ms. The timer
         // fires once; the gate is closed again when an ad is shown, and the timer is restarted
-        // only when that ad closes.
+        // only when that ad closes (a failed show reopens the gate at once).
         adTimerHandler.postDelayed(() -> adTimerCompleted = true, timeInMinute * 60000);
     }
 
@@ -304,6 +304,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             @Override
             public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
                 interstitialAdShowFailCount++;
+                // No ad was shown, so onAdClosed will not restart the timer: reopen the gate.
+                adTimerCompleted = true;
                 // Only the first failed show retries the load, after one minute. The counter is
                 // never reset, so later show failures schedule nothing.
                 if (interstitialAdShowFailCount < 2) {
@@ -339,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private void showInterstitialAdWithDelay() {
         if (IronSource.isInterstitialReady()) {
             adLoadingError = false;
-            // Closes the gate until onAdClosed restarts the timer.
+            // Closes the gate until onAdClosed restarts the timer or onAdShowFailed reopens it.
             adTimerCompleted = false;
             IronSource.showInterstitial("DefaultInterstitial");
         } else {

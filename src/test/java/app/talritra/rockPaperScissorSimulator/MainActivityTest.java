@@ -14,6 +14,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ironsource.mediationsdk.IronSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,6 +179,20 @@ public class MainActivityTest {
         MainActivity.playButton.performClick();
         idleFor(60000);
         assertEquals("one reload for the failure", 2, field(activity, "interstitialAdLoadFailCount"));
+    }
+
+    @Test
+    public void aReadyAdThatFailsToShowLeavesTheGateOpen() throws Exception {
+        MainActivity activity = launch();
+        idleFor(3 * 60000);
+        java.lang.reflect.Field gate = MainActivity.class.getDeclaredField("adTimerCompleted");
+        gate.setAccessible(true);
+        assertTrue(gate.getBoolean(activity));
+        gate.setBoolean(activity, false); // what a show of a ready ad does
+        IronSource.showInterstitial("DefaultInterstitial");
+        idleFor(0);
+        assertEquals(1, field(activity, "interstitialAdShowFailCount"));
+        assertTrue(gate.getBoolean(activity));
     }
 
     @Test
