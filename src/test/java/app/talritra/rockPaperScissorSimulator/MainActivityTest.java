@@ -68,10 +68,14 @@ public class MainActivityTest {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    private static int field(MainActivity activity, String name) throws Exception {
+    private static java.lang.reflect.Field declared(String name) throws Exception {
         java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(activity);
+        return field;
+    }
+
+    private static int field(MainActivity activity, String name) throws Exception {
+        return declared(name).getInt(activity);
     }
 
     @Test
@@ -185,8 +189,7 @@ public class MainActivityTest {
     public void aReadyAdThatFailsToShowLeavesTheGateOpen() throws Exception {
         MainActivity activity = launch();
         idleFor(3 * 60000);
-        java.lang.reflect.Field gate = MainActivity.class.getDeclaredField("adTimerCompleted");
-        gate.setAccessible(true);
+        java.lang.reflect.Field gate = declared("adTimerCompleted");
         assertTrue(gate.getBoolean(activity));
         gate.setBoolean(activity, false); // what a show of a ready ad does
         IronSource.showInterstitial("DefaultInterstitial");
