@@ -24,7 +24,7 @@ public class About extends AppCompatActivity {
         TextView appVersion = findViewById(R.id.appVersion);
         TextView privacyPolicyTab = findViewById(R.id.privacyPolicyTab);
         TextView icons8 = findViewById(R.id.icons8);
-        ImageView back_tab = findViewById(R.id.backTab);
+        ImageView backTab = findViewById(R.id.backTab);
 
         
         String versionName;
@@ -49,7 +49,7 @@ public class About extends AppCompatActivity {
     
         icons8.setOnClickListener(v -> openAppUrl("https://icons8.com"));
     
-        back_tab.setOnClickListener(v -> finish());
+        backTab.setOnClickListener(v -> finish());
         
     }
     

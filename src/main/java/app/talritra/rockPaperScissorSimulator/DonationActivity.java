@@ -28,14 +28,14 @@ public class DonationActivity extends AppCompatActivity implements BillingProces
     TextView bookPrice, iceCreamPrice, burgerPrice, cyclePrice, laptopPrice;
     LinearLayout bookDonation, iceCreamDonation, burgerDonation, cycleDonation, laptopDonation;
     BillingProcessor bp;
-    SharedPreferences appSettingsPref;
-    private SharedPreferences.Editor appSettingsEditor;
+    SharedPreferences gameData;
+    private SharedPreferences.Editor gameDataEditor;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
-        appSettingsPref = getSharedPreferences("GameData", MODE_PRIVATE);
-        appSettingsEditor = appSettingsPref.edit();
+        gameData = getSharedPreferences("GameData", MODE_PRIVATE);
+        gameDataEditor = gameData.edit();
         bookPrice = findViewById(R.id.bookPrice);
         iceCreamPrice = findViewById(R.id.iceCreamPrice);
         burgerPrice = findViewById(R.id.burgerPrice);
@@ -46,8 +46,8 @@ public class DonationActivity extends AppCompatActivity implements BillingProces
         burgerDonation = findViewById(R.id.burgerDonation);
         cycleDonation = findViewById(R.id.cycleDonation);
         laptopDonation = findViewById(R.id.laptopDonation);
-        ImageView back_tab = findViewById(R.id.backTab);
-        back_tab.setOnClickListener(v -> finish());
+        ImageView backTab = findViewById(R.id.backTab);
+        backTab.setOnClickListener(v -> finish());
         // Billing is created and initialized off the main thread. Until this thread assigns bp,
         // clicks see null and get the "not initialized" toast.
         new Thread() {
@@ -63,31 +63,31 @@ public class DonationActivity extends AppCompatActivity implements BillingProces
         // repeat purchase before billing is touched. Flag keys differ from product ids, e.g.
         // "iceCreamDonated" for "ice_cream".
         bookPrice.setOnClickListener(v -> {
-            if (appSettingsPref.getBoolean("bookDonated", false))
+            if (gameData.getBoolean("bookDonated", false))
                 showShortToastMessage(getString(R.string.already_purchased));
             else if (bp != null) bp.purchase(DonationActivity.this, "book");
             else showShortToastMessage("Billing not initialized yet");
         });
         iceCreamPrice.setOnClickListener(v -> {
-            if (appSettingsPref.getBoolean("iceCreamDonated", false))
+            if (gameData.getBoolean("iceCreamDonated", false))
                 showShortToastMessage(getString(R.string.already_purchased));
             else if (bp != null) bp.purchase(DonationActivity.this, "ice_cream");
             else showShortToastMessage("Billing not initialized yet");
         });
         burgerPrice.setOnClickListener(v -> {
-            if (appSettingsPref.getBoolean("burgerDonated", false))
+            if (gameData.getBoolean("burgerDonated", false))
                 showShortToastMessage(getString(R.string.already_purchased));
             else if (bp != null) bp.purchase(DonationActivity.this, "burger");
             else showShortToastMessage("Billing not initialized yet");
         });
         cyclePrice.setOnClickListener(v -> {
-            if (appSettingsPref.getBoolean("cycleDonated", false))
+            if (gameData.getBoolean("cycleDonated", false))
                 showShortToastMessage(getString(R.string.already_purchased));
             else if (bp != null) bp.purchase(DonationActivity.this, "cycle");
             else showShortToastMessage("Billing not initialized yet");
         });
         laptopPrice.setOnClickListener(v -> {
-            if (appSettingsPref.getBoolean("laptopDonated", false))
+            if (gameData.getBoolean("laptopDonated", false))
                 showShortToastMessage(getString(R.string.already_purchased));
             else if (bp != null) bp.purchase(DonationActivity.this, "laptop");
             else showShortToastMessage("Billing not initialized yet");
@@ -104,24 +104,24 @@ public class DonationActivity extends AppCompatActivity implements BillingProces
         showShortToastMessage(getString(R.string.donation_thanks));
         switch (productId) {
             case "book":
-                appSettingsEditor.putBoolean("bookDonated", true);
+                gameDataEditor.putBoolean("bookDonated", true);
                 break;
             case "ice_cream":
-                appSettingsEditor.putBoolean("iceCreamDonated", true);
+                gameDataEditor.putBoolean("iceCreamDonated", true);
                 break;
             case "burger":
-                appSettingsEditor.putBoolean("burgerDonated", true);
+                gameDataEditor.putBoolean("burgerDonated", true);
                 break;
             case "cycle":
-                appSettingsEditor.putBoolean("cycleDonated", true);
+                gameDataEditor.putBoolean("cycleDonated", true);
                 break;
             case "laptop":
-                appSettingsEditor.putBoolean("laptopDonated", true);
+                gameDataEditor.putBoolean("laptopDonated", true);
                 break;
         }
         // apply() writes the preferences asynchronously; the in-memory values are updated at once,
         // so later clicks see the flag.
-        appSettingsEditor.apply();
+        gameDataEditor.apply();
     }
     @Override
     public void onPurchaseHistoryRestored() {

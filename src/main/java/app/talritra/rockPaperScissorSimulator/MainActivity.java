@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         return language.equals("ru");
     }
     private void openAppUrl(String url) {
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.setData(Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         try {
-            startActivity(intent1);
+            startActivity(intent);
         } catch (Exception e) {
             centerToastShort("No app found to open this link");
         }
@@ -382,9 +382,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     @Override
-    public void onBillingError(int i, Throwable throwable) {
+    public void onBillingError(int errorCode, Throwable error) {
         // 1: purchase cancelled by the user
-        if (i == 1) {
+        if (errorCode == 1) {
             centerToastShort(getString(R.string.purchase_cancelled));
         }
     }

@@ -20,10 +20,10 @@ public class Rating extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rating);
 
-        TextView ratedNow = findViewById(R.id.rateAppButton);
+        TextView rateAppButton = findViewById(R.id.rateAppButton);
         ImageView backTab = findViewById(R.id.backTab);
 
-        ratedNow.setOnClickListener(v -> {
+        rateAppButton.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.cardapp"));
 

@@ -68,10 +68,10 @@ public class Settings extends AppCompatActivity {
      * instead of letting the exception escape.
      */
     private void openAppUrl(String url) {
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.setData(Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         try {
-            startActivity(intent1);
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, res.getString(R.string.app_not_found), Toast.LENGTH_LONG).show();
         }

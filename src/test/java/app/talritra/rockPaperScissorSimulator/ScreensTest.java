@@ -85,13 +85,13 @@ public class ScreensTest {
         ShadowToast.reset();
         tap(donation, R.id.iceCreamPrice);
         assertNull("billing answers unpaid and says nothing", ShadowToast.getLatestToast());
-        assertFalse(donation.appSettingsPref.getBoolean("iceCreamDonated", false));
+        assertFalse(donation.gameData.getBoolean("iceCreamDonated", false));
 
         donation.onBillingError(1, null);
         assertEquals(donation.getString(R.string.purchase_cancelled), ShadowToast.getTextOfLatestToast());
         donation.onProductPurchased("ice_cream", null);
         assertEquals(donation.getString(R.string.donation_thanks), ShadowToast.getTextOfLatestToast());
-        assertTrue(donation.appSettingsPref.getBoolean("iceCreamDonated", false));
+        assertTrue(donation.gameData.getBoolean("iceCreamDonated", false));
         tap(donation, R.id.iceCreamPrice);
         assertEquals(donation.getString(R.string.already_purchased), ShadowToast.getTextOfLatestToast());
         assertBackFinishes(donation);
