@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
@@ -128,12 +129,11 @@ public class DonationActivity extends AppCompatActivity implements BillingProces
         // Can be used to restore previous purchases
     }
     /**
-     * Only code 1 gets feedback; all other billing errors are silent.
+     * Only a cancel by the user gets feedback; all other billing errors are silent.
      */
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        // 1 means the user cancelled the purchase
-        if (errorCode == 1) {
+        if (errorCode == Constants.BILLING_RESPONSE_RESULT_USER_CANCELED) {
             showShortToastMessage(getString(R.string.purchase_cancelled));
         }
     }

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
@@ -98,12 +99,11 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             startAdTimer(adTimerCounter); // time in minutes
         }
 
-        LinearLayout layout = findViewById(R.id.settingsContainer);
         setting.setOnClickListener(v -> {
-            if (layout.getVisibility() == View.VISIBLE) {
-                layout.setVisibility(View.GONE);
+            if (settingsContainer.getVisibility() == View.VISIBLE) {
+                settingsContainer.setVisibility(View.GONE);
             } else {
-                layout.setVisibility(View.VISIBLE);
+                settingsContainer.setVisibility(View.VISIBLE);
             }
         });
 
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                     gameDataEditor.apply();
 
                     for (String productId : bp.listOwnedProducts()) {
-                        if ("remove_advertisement".equals(productId)) {
-                            gameDataEditor.putBoolean("remove_advertisement", true);
+                        if (removeAdsProductId.equals(productId)) {
+                            gameDataEditor.putBoolean(removeAdsProductId, true);
                         }
                     }
 
@@ -236,10 +236,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         mainWebView.clearCache(true);
         mainWebView.clearHistory();
 
-        final String pagePath = "index";
         // This host is the default domain of WebViewAssetLoader, so the loader's "/assets/"
         // handler serves the page from the app's own assets/index.html instead of the network.
-        mainWebView.loadUrl("https://appassets.androidplatform.net/assets/" + pagePath + ".html");
+        mainWebView.loadUrl("https://appassets.androidplatform.net/assets/index.html");
     }
 
     private void startAdTimer(int timeInMinute) {
@@ -383,8 +382,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        // 1: purchase cancelled by the user
-        if (errorCode == 1) {
+        if (errorCode == Constants.BILLING_RESPONSE_RESULT_USER_CANCELED) {
             centerToastShort(getString(R.string.purchase_cancelled));
         }
     }

@@ -14,6 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.anjlab.android.iab.v3.Constants;
 import com.ironsource.mediationsdk.IronSource;
 
 import org.junit.Test;
@@ -149,7 +150,7 @@ public class MainActivityTest {
         assertNull(ShadowToast.getLatestToast());
         assertFalse(gameData.getBoolean("remove_advertisement", false));
 
-        activity.onBillingError(1, null);
+        activity.onBillingError(Constants.BILLING_RESPONSE_RESULT_USER_CANCELED, null);
         assertEquals(activity.getString(R.string.purchase_cancelled), ShadowToast.getTextOfLatestToast());
 
         activity.onProductPurchased("remove_advertisement", null);

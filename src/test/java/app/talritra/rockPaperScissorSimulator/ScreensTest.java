@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.Constants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,7 +89,7 @@ public class ScreensTest {
         assertNull("billing answers unpaid and says nothing", ShadowToast.getLatestToast());
         assertFalse(donation.gameData.getBoolean("iceCreamDonated", false));
 
-        donation.onBillingError(1, null);
+        donation.onBillingError(Constants.BILLING_RESPONSE_RESULT_USER_CANCELED, null);
         assertEquals(donation.getString(R.string.purchase_cancelled), ShadowToast.getTextOfLatestToast());
         donation.onProductPurchased("ice_cream", null);
         assertEquals(donation.getString(R.string.donation_thanks), ShadowToast.getTextOfLatestToast());
